@@ -7,9 +7,9 @@ import common.MenuRes;
 import common.StringRes;
 import common.UriPathResolver;
 
-import Q.m_2;
-import Q.n_2;
-import Q.u_2;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -48,6 +48,7 @@ import android.widget.ToggleButton;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onCropResult(CropImageView.CropResult result) {
         if (result.isSuccessful()) {
-            Uri resultUri = result.i();
+            Uri resultUri = result.getUriContent();
             if(resultUri != null){
                 photoUri = resultUri;
                 photoPath = result.getUriFilePath(this, true);
@@ -327,13 +328,13 @@ public class MainActivity extends AppCompatActivity {
     private void registerLaunchers() {
         // Launchers have to be registered before the activity is started, which is why this is
         // called from onCreate.
-        cameraLauncher = registerForActivityResult(new c.e_2(), result -> onCaptureResult(result));
-        storagePermissionLauncher = registerForActivityResult(new c.d_2(), isGranted -> onStoragePermissionResult(isGranted));
-        cameraPermissionLauncher = registerForActivityResult(new c.d_2(), isGranted -> onCameraPermissionResult(isGranted));
-        bluetoothLauncher = registerForActivityResult(new c.e_2(), result -> onBluetoothEnableResult(result));
-        pickImageLauncher = registerForActivityResult(new c.e_2(), result -> onPickImageResult(result));
-        settingsLauncher = registerForActivityResult(new c.e_2(), result -> onSettingsResult(result));
-        cropLauncher = registerForActivityResult(new m_2(), result -> onCropResult(result));
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCaptureResult(result));
+        storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onStoragePermissionResult(isGranted));
+        cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onCameraPermissionResult(isGranted));
+        bluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onBluetoothEnableResult(result));
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPickImageResult(result));
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSettingsResult(result));
+        cropLauncher = registerForActivityResult(new CropImageContract(), result -> onCropResult(result));
     }
 
     private void requestBluetoothEnable() {
@@ -413,8 +414,8 @@ public class MainActivity extends AppCompatActivity {
             awaitingResult = true;
 
             double cropAspectRatio = 1;
-            u_2 options = new u_2();
-            options.k = CropImageView.Guidelines.ON;
+            CropImageOptions options = new CropImageOptions();
+            options.guidelines = CropImageView.Guidelines.ON;
             if (cropEnabled) {
                 //Create settings object to load saved settings
                 final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -431,15 +432,15 @@ public class MainActivity extends AppCompatActivity {
                         cropAspectRatio = 1;
                     }
                 }
-                options.v = true;
+                options.fixAspectRatio = true;
                 // The cast truncates: a ratio of 1.333 becomes 133.
-                options.w = (int) (cropAspectRatio * 100);
-                options.x = 100;
+                options.aspectRatioX = (int) (cropAspectRatio * 100);
+                options.aspectRatioY = 100;
             }
             // Without storage permission nothing is launched. The permission is requested, and
             // crop has to be chosen again.
             if (checkStoragePermission()) {
-                cropLauncher.launch(new n_2(photoUri, options));
+                cropLauncher.launch(new CropImageContractOptions(photoUri, options));
             }
             return true;
         }
@@ -1153,7 +1154,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(topMenu);
 
         final BottomAppBar appBar = findViewById(IdRes.bottom_appbar);
-        appBar.b0(MenuRes.bottom_menu);
+        appBar.replaceMenu(MenuRes.bottom_menu);
         appBar.setOnMenuItemClickListener(item -> onBottomMenuItem(item));
 
         final FloatingActionButton fab = findViewById(IdRes.fab);

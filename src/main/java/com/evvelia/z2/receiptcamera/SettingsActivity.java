@@ -1,6 +1,6 @@
 package com.evvelia.z2.receiptcamera;
 
-import contract.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 import res.Ids;
 import res.Layouts;
