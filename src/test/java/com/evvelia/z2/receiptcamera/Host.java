@@ -122,6 +122,12 @@ final class Host {
         return (double) black / (bitmap.getWidth() * bitmap.getHeight());
     }
 
+    static ContentValues displayName(String name) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        return values;
+    }
+
     static MediaStoreProvider mediaStore() {
         return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
