@@ -6,7 +6,7 @@ Unpacks the AARs that dependency:copy-dependencies put in target/aar onto the cl
 links the app's and the libraries' resources into R classes and a resource APK, and writes the
 test_config.properties through which Robolectric finds the manifest and that APK.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 root = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
 target = os.path.join(root, "target")
@@ -16,7 +16,6 @@ shutil.rmtree(unpacked, ignore_errors=True)
 
 
 def unpack_jar(data):
-    import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for name in jar.namelist():
             if name.endswith(".class") and not name.endswith("module-info.class"):
