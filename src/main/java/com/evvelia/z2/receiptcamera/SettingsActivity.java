@@ -296,7 +296,8 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public void onResume() {
       super.onResume();
-      // Refresh Printer List on return
+      // Fills the list when the screen shows and on return. Filling it at creation as well asked
+      // for the permission twice, and Android answers a second pending request at once as denied.
       populatePrinterList();
     }
 
@@ -305,8 +306,6 @@ public class SettingsActivity extends AppCompatActivity
       setPreferencesFromResource(
           Xmls.printerPreferences,
           rootKey);
-      // Fills the list at creation; onResume repeats it on return.
-      populatePrinterList();
     }
   }
 }

@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +80,19 @@ final class Host {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return started.intent;
+    }
+
+    /** Answers the app's last permission request as the host's dialog would; returns what it asked. */
+    static String[] answerPermissions(Activity activity, boolean granted) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (granted) {
+            grant(asked);
+        }
+        int[] results = new int[asked.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return asked;
     }
 
     /** Picks a picture through the Gallery button, the host's picker answering with uri. */

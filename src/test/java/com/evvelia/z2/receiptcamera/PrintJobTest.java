@@ -3,6 +3,7 @@ package com.evvelia.z2.receiptcamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,15 @@ public class PrintJobTest {
         assertEquals(activity.getString(R.string.error_communicating_with_printer), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Opens the printer screen from the settings header; returns its printer list. */
+    private static ListPreference openPrinterScreen(SettingsActivity settings) {
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("printer_header").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).findPreference("bluetooth_printer_selection");
+    }
+
     @Test
     public void printerListHoldsThePairedDevices() {
         BluetoothDevice first = adapter.getRemoteDevice("00:00:00:00:00:01");
@@ -243,13 +253,27 @@ public class PrintJobTest {
         BluetoothDevice second = adapter.getRemoteDevice("00:00:00:00:00:02");
         shadowOf(second).setName("Counter");
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(first, second)));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
-                .findPreference("printer_header").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListPreference printers = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentById(R.id.settings)).findPreference("bluetooth_printer_selection");
+        ListPreference printers = openPrinterScreen(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         assertArrayEquals(new CharSequence[]{"Kitchen", "Counter"}, printers.getEntries());
         assertArrayEquals(new CharSequence[]{"00:00:00:00:00:01", "00:00:00:00:00:02"}, printers.getEntryValues());
+    }
+
+    @Test
+    public void printerListAsksForBluetoothWarnsWhenDeniedAndFillsWhenGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice printer = adapter.getRemoteDevice(PRINTER);
+        shadowOf(printer).setName("Kitchen");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer)));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListPreference printers = openPrinterScreen(settings);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, Host.answerPermissions(settings, false)[0]);
+        assertEquals(settings.getString(R.string.bluetooth_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(printers.getEntries());
+
+        settings.onSupportNavigateUp();
+        printers = openPrinterScreen(settings);
+        Host.answerPermissions(settings, true);
+        assertArrayEquals(new CharSequence[]{"Kitchen"}, printers.getEntries());
     }
 }
