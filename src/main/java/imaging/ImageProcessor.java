@@ -128,8 +128,7 @@ public class ImageProcessor {
     public Bitmap adjustContrastBrightness(Bitmap bitmap, float contrast, float brightness) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int[] pixels = pixels(bitmap);
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
             double grey = 0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel);
@@ -142,12 +141,15 @@ public class ImageProcessor {
         return output;
     }
 
+    private static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
     /** True when every pixel is opaque black or opaque white. */
     public boolean isDithered(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int[] pixels = new int[width * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, bitmap.getHeight());
-        for (int pixel : pixels) {
+        for (int pixel : pixels(bitmap)) {
             if (pixel != Color.BLACK && pixel != Color.WHITE) {
                 return false;
             }
@@ -165,11 +167,8 @@ public class ImageProcessor {
     /** How many pixels are exactly the colour given as "#RRGGBB" or "#AARRGGBB". */
     public int countColorPixels(Bitmap bitmap, String colour) {
         int target = Color.parseColor(colour);
-        int width = bitmap.getWidth();
-        int[] pixels = new int[width * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, bitmap.getHeight());
         int count = 0;
-        for (int pixel : pixels) {
+        for (int pixel : pixels(bitmap)) {
             if (pixel == target) {
                 count++;
             }

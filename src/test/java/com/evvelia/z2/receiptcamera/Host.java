@@ -1,5 +1,6 @@
 package com.evvelia.z2.receiptcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.preference.PreferenceManager;
+
+import com.google.android.material.bottomappbar.BottomAppBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +105,16 @@ final class Host {
             activity.browseForPicture(null);
             answer(activity, Activity.RESULT_OK, new Intent().setData(uri));
         });
+    }
+
+    /** Starts a capture from the bottom bar; returns the file of the record handed to the camera. */
+    static File capture(MainActivity activity, MediaStoreProvider mediaStore) {
+        grant(Manifest.permission.CAMERA);
+        ((BottomAppBar) activity.findViewById(R.id.bottom_appbar)).getMenu()
+                .performIdentifierAction(R.id.action_take_picture, 0);
+        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        return mediaStore.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class));
     }
 
     /** A grey ramp, black at the left and white at the right. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -56,18 +55,9 @@ public class PictureSourcesTest {
         ((BottomAppBar) activity.findViewById(R.id.bottom_appbar)).getMenu().performIdentifierAction(id, 0);
     }
 
-    /** Starts a capture; returns the file behind the MediaStore record handed to the camera. */
-    private File capture() {
-        Host.grant(Manifest.permission.CAMERA);
-        bottomMenu(R.id.action_take_picture);
-        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        return mediaStore.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class));
-    }
-
     @Test
     public void captureShowsThePictureTurnedByItsExif() throws Exception {
-        File file = capture();
+        File file = Host.capture(activity, mediaStore);
         Host.save(Host.ramp(60, 40), file.getName(), Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
@@ -83,7 +73,7 @@ public class PictureSourcesTest {
 
     @Test
     public void cancelledCaptureDeletesItsFile() {
-        File file = capture();
+        File file = Host.capture(activity, mediaStore);
         assertTrue(file.exists());
         Host.answer(activity, Activity.RESULT_CANCELED, null);
         assertFalse(file.exists());

@@ -180,12 +180,8 @@ public class PrintJobTest {
     public void instantCameraModePrintsTheFirstPreviewOfACapture() throws IOException {
         Host.settings().edit().putBoolean("instant_camera_mode_switch", true).apply();
         Host.MediaStoreProvider mediaStore = Host.mediaStore();
-        Host.grant(Manifest.permission.CAMERA);
         InputStream sink = shadowOf(socket()).getOutputStreamSink();
-        shadowOf(activity).clickMenuItem(R.id.action_take_picture);
-        Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent
-                .getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.class);
-        Host.save(Host.ramp(384, 40), mediaStore.file(output).getName(), Bitmap.CompressFormat.PNG);
+        Host.save(Host.ramp(384, 40), Host.capture(activity, mediaStore).getName(), Bitmap.CompressFormat.PNG);
         Host.answer(activity, Activity.RESULT_OK, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Host.waitUntil(() -> drain(sink, out) && out.size() > 0 && activity.findViewById(R.id.fab).isEnabled());
