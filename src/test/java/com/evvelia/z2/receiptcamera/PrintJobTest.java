@@ -66,16 +66,21 @@ public class PrintJobTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Picks a black-and-white picture at the printer width, black in its top 20 of 40 rows. */
-    private File pickPrintReady() throws IOException {
+    /**
+     * Picks a black-and-white picture at the printer width, black in its top 20 of 40 rows, taken
+     * (by its EXIF) at 2026:01:02 03:04:05.
+     */
+    private void pickPrintReady() throws IOException {
         Bitmap page = Bitmap.createBitmap(384, 40, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
         int[] black = new int[384 * 20];
         Arrays.fill(black, Color.BLACK);
         page.setPixels(black, 0, 384, 0, 0, 384, 20);
         File file = Host.save(page, "page.png", Bitmap.CompressFormat.PNG);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:01:02 03:04:05");
+        exif.saveAttributes();
         Host.pick(activity, Uri.fromFile(file));
-        return file;
     }
 
     private BluetoothSocket socket() throws IOException {
@@ -137,12 +142,8 @@ public class PrintJobTest {
 
     @Test
     public void printsHeaderPictureCaptionTimestampAndCut() throws IOException {
-        File picture = pickPrintReady();
+        pickPrintReady();
         assertFalse(activity.findViewById(R.id.cropToggleButton).isEnabled());
-        ExifInterface exif = new ExifInterface(picture.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:01:02 03:04:05");
-        exif.saveAttributes();
-        Host.pick(activity, Uri.fromFile(picture));
         Host.settings().edit().putString("pref_header", "Header").putString("paper_cut_list", "full_cut")
                 .putBoolean("timestamp_switch", true).apply();
         ((EditText) activity.findViewById(R.id.editTextCaption)).setText("Caption");
