@@ -340,8 +340,9 @@ public class MainActivity extends AppCompatActivity {
     private void requestBluetoothEnable() {
         final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // Asking to enable Bluetooth needs BLUETOOTH_CONNECT on API 31 and later. Without it the
-        // print attempt ends and the controls come back.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        // print attempt ends and the controls come back. Before API 31 no such permission exists.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             bluetoothLauncher.launch(enableBtIntent);
         } else {
             showToast(getString(StringRes.bluetooth_connect_permission_required), 1);

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -222,6 +224,13 @@ public class PrintJobTest {
                 Host.answer(activity, Activity.RESULT_CANCELED, null).getAction());
         assertEquals(activity.getString(R.string.enable_bluetooth), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.fab).isEnabled());
+
+        // Below API 31 there is no BLUETOOTH_CONNECT to hold, and the request goes out without it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        activity.printPictureButtonPressed(null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                Host.answer(activity, Activity.RESULT_CANCELED, null).getAction());
     }
 
     @Test
