@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import bluetoothprinter.ThermalPrinter;
@@ -92,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
     private Bitmap printBitmap;
 
     private final ImageProcessor imageProcessor = new ImageProcessor();
+
+    private final ExecutorService previewExecutor = Executors.newSingleThreadExecutor();
 
     private Boolean printing = false;
 
@@ -270,8 +273,9 @@ public class MainActivity extends AppCompatActivity {
      * `sendPrintJob()` will create the `ThermalPrinter` object.
      */
     private void executePrintJob(MainActivity mainActivity, Bitmap imagePrint, String editedText, String printDateTime) {
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> sendPrintJob(mainActivity, editedText, imagePrint, printDateTime));
+        executor.shutdown();
     }
 
     private void launchPrintJob(ThermalPrinter printer,
@@ -281,8 +285,9 @@ public class MainActivity extends AppCompatActivity {
                                 String timeStamp,
                                 int buffer,
                                 int bigBufferDelay) {
-        final Executor printExecutor = Executors.newSingleThreadExecutor();
+        final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
         printExecutor.execute(() -> runPrintSequence(printer, line, timeStamp, bitmapSlices, bigBufferDelay, bitmapSliceWaitSec));
+        printExecutor.shutdown();
     }
 
     ImageProcessor getImageProcessor() {
@@ -479,10 +484,10 @@ public class MainActivity extends AppCompatActivity {
                 ditherer.mode = Integer.parseInt(settings.getString("dithering_method", "10"));
 
                 final ImageView imageview = findViewById(IdRes.previewImageView);
-                // Rendering runs off the main thread. photoBitmap, contrast, brightness and
-                // cropEnabled are read when the task runs, not at this call.
+                // Rendering runs off the main thread, one update after the other. photoBitmap,
+                // contrast, brightness and cropEnabled are read when the task runs, not at this call.
                 new PreviewTask(MainActivity.this, imageview, printerPixels,
-                        shouldShrinkImageToFit, shouldStretchImageToFit).run(Executors.newSingleThreadExecutor());
+                        shouldShrinkImageToFit, shouldStretchImageToFit).run(previewExecutor);
             } catch (Exception e) {
                 showToast(getString(StringRes.error_scaling_image_for_print) + " " + e.getMessage(), 1);
             }
@@ -1192,6 +1197,7 @@ public class MainActivity extends AppCompatActivity {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", 0);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         preferencesEditor.clear().apply();
+        previewExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -49,6 +49,14 @@ public class PictureJobsTest {
             shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
         });
         assertTrue(Host.blackShare(brighter) < share - 0.15);
+
+        // Two releases in quick succession, the first at a slower width: they show in turn.
+        Host.settings().edit().putString("printer_pixel_width", "1200").apply();
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        Host.settings().edit().putString("printer_pixel_width", "600").apply();
+        assertEquals(1200, Host.rendered(activity,
+                () -> shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness)).getWidth());
+        assertEquals(600, Host.rendered(activity, () -> { }).getWidth());
     }
 
     @Test
