@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -171,6 +172,9 @@ final class Host {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && values.containsKey(MediaStore.MediaColumns.RELATIVE_PATH)) {
+                throw new IllegalArgumentException("no such column: relative_path"); // as before Android 10
+            }
             File file = new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             try {
                 file.createNewFile();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Preview, rotate, crop to ratio and save print-ready, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,10 @@ public class PictureJobsTest {
         Bitmap saved = BitmapFactory.decodeFile(mediaStore.files.get(0).getPath());
         assertTrue(saved.sameAs(preview));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.picture_saved)));
+
+        // Before Android 10 MediaStore has no relative path column.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        shadowOf(activity).clickMenuItem(R.id.action_save_ps_jpg);
+        assertTrue(BitmapFactory.decodeFile(mediaStore.files.get(1).getPath()).sameAs(preview));
     }
 }
