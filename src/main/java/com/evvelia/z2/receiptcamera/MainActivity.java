@@ -1298,9 +1298,8 @@ public class MainActivity extends AppCompatActivity {
                     alreadyDithered = true;
                     return true;
                 }
-            } else {
-                alreadyDithered = false;
             }
+            alreadyDithered = false;
             return false;
         }
 
