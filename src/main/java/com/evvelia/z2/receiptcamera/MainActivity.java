@@ -1,10 +1,5 @@
 package com.evvelia.z2.receiptcamera;
 
-import common.ColorRes;
-import common.IdRes;
-import common.LayoutRes;
-import common.MenuRes;
-import common.StringRes;
 import common.UriPathResolver;
 
 import com.canhub.cropper.CropImageContract;
@@ -128,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onStoragePermissionResult(Boolean granted) {
         if (!granted) {
-            showToast(getString(StringRes.warn_storage_permission), 1);
+            showToast(getString(R.string.warn_storage_permission), 1);
         }
     }
 
@@ -136,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         if (granted) {
             startCameraCapture();
         } else {
-            showToast(getString(StringRes.warn_camera_permission), 1);
+            showToast(getString(R.string.warn_camera_permission), 1);
         }
     }
 
@@ -148,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK) {
             printPhoto();
         } else {
-            showToast(getString(StringRes.enable_bluetooth), 1);
+            showToast(getString(R.string.enable_bluetooth), 1);
             enablePrintControlsFab();
             printing = false;
         }
@@ -190,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             if(error == null) return;
             error.printStackTrace();
         }
-        showToast(getString(StringRes.err_resolve_uri), 1);
+        showToast(getString(R.string.err_resolve_uri), 1);
     }
 
     /**
@@ -209,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void printPhoto() {
         if (printBitmap == null) {
-            showToast(getString(StringRes.take_picture_first), 1);
+            showToast(getString(R.string.take_picture_first), 1);
             return;
         }
         // Controls are disabled and printing is set before any check. Every early return below
@@ -225,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             final BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (bluetoothAdapter == null) {
-                showToast(getString(StringRes.has_no_bluetooth_adapter), 1);
+                showToast(getString(R.string.has_no_bluetooth_adapter), 1);
                 enablePrintControlsFab();
                 printing = false;
                 return;
@@ -240,13 +235,13 @@ public class MainActivity extends AppCompatActivity {
             // "0" is the preference default, and "-1" is rejected as well. Neither is a printer
             // address.
             if (bMac.equals("0") || bMac.equals("-1")) {
-                showToast(getString(StringRes.select_valid_printer), 1);
+                showToast(getString(R.string.select_valid_printer), 1);
                 enablePrintControlsFab();
                 printing = false;
                 return;
             }
             Bitmap returnedBitmap = imageProcessor.toPrintableBitmap(printBitmap);
-            EditText editText = findViewById(IdRes.editTextCaption);
+            EditText editText = findViewById(R.id.editTextCaption);
             Bitmap imagePrint = returnedBitmap;
             String textCaption = editText.getText().toString();
             String textHeader = settings.getString("pref_header", "");
@@ -259,9 +254,9 @@ public class MainActivity extends AppCompatActivity {
             // Returns at once while the job runs on a background thread. The "sending" toast
             // appears before the connection is known.
             executePrintJob(MainActivity.this, imagePrint, editedText, printDateTime);
-            showToast(getString(StringRes.sending_image_to_printer), 1);
+            showToast(getString(R.string.sending_image_to_printer), 1);
         } catch (Exception e) {
-            showToast(getString(StringRes.error_communicating_with_printer), 1);
+            showToast(getString(R.string.error_communicating_with_printer), 1);
             enablePrintControlsFab();
             printing = false;
         }
@@ -326,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             }
             updatePreview();
         } catch (Exception e) {
-            showToast(getString(StringRes.cant_load_photo), 1);
+            showToast(getString(R.string.cant_load_photo), 1);
         }
     }
 
@@ -350,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             bluetoothLauncher.launch(enableBtIntent);
         } else {
-            showToast(getString(StringRes.bluetooth_connect_permission_required), 1);
+            showToast(getString(R.string.bluetooth_connect_permission_required), 1);
             enablePrintControlsFab();
             printing = false;
         }
@@ -395,26 +390,26 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean handleMenuItemId(int id) {
-        if (id == IdRes.action_rotate_left) {
+        if (id == R.id.action_rotate_left) {
             if (photoBitmap != null) {
                 photoBitmap = imageProcessor.rotate(photoBitmap, -90);
                 updatePreview();
             }
             return true;
         }
-        if (id == IdRes.action_rotate_right) {
+        if (id == R.id.action_rotate_right) {
             if (photoBitmap != null) {
                 photoBitmap = imageProcessor.rotate(photoBitmap, 90);
                 updatePreview();
             }
             return true;
         }
-        if (id == IdRes.action_settings) {
+        if (id == R.id.action_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
             settingsLauncher.launch(intent);
             return true;
         }
-        if (id == IdRes.action_crop) {
+        if (id == R.id.action_crop) {
             // Marks that an external screen is expected, so the next onResume clears stored state
             // instead of restoring it.
             awaitingResult = true;
@@ -434,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
                         cropAspectRatio = Math.abs(Double.parseDouble(settings.getString("pref_crop_aspect_ratio_custom", "1")));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showToast(getString(StringRes.crop_aspect_ratio_error), 1);
+                        showToast(getString(R.string.crop_aspect_ratio_error), 1);
                         cropAspectRatio = 1;
                     }
                 }
@@ -450,18 +445,18 @@ public class MainActivity extends AppCompatActivity {
             }
             return true;
         }
-        if (id == IdRes.action_save_ps_jpg) {
+        if (id == R.id.action_save_ps_jpg) {
             savePrintReadyToGallery();
             return true;
         }
-        if (id == IdRes.action_take_picture) {
+        if (id == R.id.action_take_picture) {
             awaitingResult = true;
             if (checkPermissionForMode(1)) {
                 startCameraCapture();
             }
             return true;
         }
-        if (id == IdRes.fromGallery) {
+        if (id == R.id.fromGallery) {
             awaitingResult = true;
             if (checkPermissionForMode(2)) {
                 openDocumentPicker();
@@ -483,13 +478,13 @@ public class MainActivity extends AppCompatActivity {
 
                 ditherer.mode = Integer.parseInt(settings.getString("dithering_method", "10"));
 
-                final ImageView imageview = findViewById(IdRes.previewImageView);
+                final ImageView imageview = findViewById(R.id.previewImageView);
                 // Rendering runs off the main thread, one update after the other. photoBitmap,
                 // contrast, brightness and cropEnabled are read when the task runs, not at this call.
                 new PreviewTask(MainActivity.this, imageview, printerPixels,
                         shouldShrinkImageToFit, shouldStretchImageToFit).run(previewExecutor);
             } catch (Exception e) {
-                showToast(getString(StringRes.error_scaling_image_for_print) + " " + e.getMessage(), 1);
+                showToast(getString(R.string.error_scaling_image_for_print) + " " + e.getMessage(), 1);
             }
         }
     }
@@ -625,14 +620,14 @@ public class MainActivity extends AppCompatActivity {
             return createMediaStoreUri();
 
         } catch (IOException e1) {
-            showToast(getString(StringRes.cant_create_img_file), 1);
+            showToast(getString(R.string.cant_create_img_file), 1);
         }
         return null;
     }
 
     private void disableToolbarControls() {
         try {
-            final ToggleButton crop = findViewById(IdRes.cropToggleButton);
+            final ToggleButton crop = findViewById(R.id.cropToggleButton);
             crop.setEnabled(false);
 
             // Menu items are null until onCreateOptionsMenu has run, and the resulting exception
@@ -656,10 +651,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void disablePrintControls() {
         try {
-            final FloatingActionButton fab = findViewById(IdRes.fab);
+            final FloatingActionButton fab = findViewById(R.id.fab);
             fab.setEnabled(false);
             fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(),
-                    ColorRes.background_disabled)));
+                    R.color.background_disabled)));
 
             menuItemCrop.setEnabled(false);
             menuItemCrop.getIcon().setAlpha(128);
@@ -703,7 +698,7 @@ public class MainActivity extends AppCompatActivity {
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     cameraLauncher.launch(takePictureIntent);
                 } else {
-                    showToast(getString(StringRes.cant_create_img_file), 1);
+                    showToast(getString(R.string.cant_create_img_file), 1);
                 }
             }
         }
@@ -711,7 +706,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void enableToolbarControls() {
         try {
-            final ToggleButton crop = findViewById(IdRes.cropToggleButton);
+            final ToggleButton crop = findViewById(R.id.cropToggleButton);
             crop.setEnabled(true);
 
             menuItemCrop.setEnabled(true);
@@ -733,10 +728,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void enablePrintControlsFab() {
         try {
-            final FloatingActionButton fab = findViewById(IdRes.fab);
+            final FloatingActionButton fab = findViewById(R.id.fab);
             fab.setEnabled(true);
             fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(),
-                    ColorRes.background_enabled)));
+                    R.color.background_enabled)));
 
             menuItemCrop.setEnabled(true);
             menuItemCrop.getIcon().setAlpha(255);
@@ -759,9 +754,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Saves what the preview shows, which is the printable output rather than the original
             // photo. A drawable of another type fails the cast and lands in the catch.
-            BitmapDrawable drawable = (BitmapDrawable) ((ImageView) findViewById(IdRes.previewImageView)).getDrawable();
+            BitmapDrawable drawable = (BitmapDrawable) ((ImageView) findViewById(R.id.previewImageView)).getDrawable();
             if (drawable == null){
-                showToast(getString(StringRes.err_preview_not_available), 1);
+                showToast(getString(R.string.err_preview_not_available), 1);
                 return;
             }
             Bitmap returnedBitmap = drawable.getBitmap();
@@ -783,13 +778,13 @@ public class MainActivity extends AppCompatActivity {
                 try (OutputStream out = resolver.openOutputStream(uri)){
                     returnedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
-                message = getString(StringRes.picture_saved) + " Print-Ready";
+                message = getString(R.string.picture_saved) + " Print-Ready";
             } else {
-                message = getString(StringRes.err_preview_not_available);
+                message = getString(R.string.err_preview_not_available);
             }
             showToast(message, 1);
         } catch (Exception e) {
-            showToast(getString(StringRes.err_preview_not_available), 1);
+            showToast(getString(R.string.err_preview_not_available), 1);
             e.printStackTrace();
         }
     }
@@ -861,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
                 photoBitmap = imageProcessor.loadBitmapFromUri(getApplicationContext(), photoUri);
                 loadRotatedPhoto(false);
             } catch (Exception e2) {
-                showToast(getString(StringRes.cant_retrieve_picture), 1);
+                showToast(getString(R.string.cant_retrieve_picture), 1);
             }
         }
     }
@@ -880,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
             // URI the same way, but without the toast. If the delete fails, nothing changes.
             File file = new File(photoPath);
             if (file.delete()) {
-                showToast(getString(StringRes.capture_deleted), 0);
+                showToast(getString(R.string.capture_deleted), 0);
                 photoPath = null;
                 photoUri = previousPhotoUri;
             }
@@ -898,7 +893,7 @@ public class MainActivity extends AppCompatActivity {
             loadRotatedPhoto(true);
             applyInstantCameraSetting();
         } catch (Exception e) {
-            showToast(getString(StringRes.cant_create_img_file), 1);
+            showToast(getString(R.string.cant_create_img_file), 1);
         }
     }
 
@@ -911,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
     private void onCropToggled(CompoundButton buttonView, boolean isChecked) {
         cropEnabled = isChecked;
         if (cropEnabled && !cropWarned) {
-            showToast(getString(StringRes.crop_photo_warning), 0);
+            showToast(getString(R.string.crop_photo_warning), 0);
             cropWarned = true;
         }
         updatePreview();
@@ -932,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {
-                throw new IOException(getString(StringRes.has_no_bluetooth_adapter));
+                throw new IOException(getString(R.string.has_no_bluetooth_adapter));
             }
             // An unusable stored address makes getRemoteDevice throw. Like every failure here, it
             // is reported through postPrintError because this code runs off the main thread.
@@ -1002,7 +997,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onPrintFailed() {
-        showToast(getApplicationContext().getResources().getString(StringRes.error_communicating_with_printer), 1);
+        showToast(getApplicationContext().getResources().getString(R.string.error_communicating_with_printer), 1);
         enablePrintControlsFab();
         printing = false;
     }
@@ -1112,10 +1107,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
         registerLaunchers();
         //brightness configuration
-        final SeekBar brightnessSeekBar = findViewById(IdRes.seekBarBrightness);
+        final SeekBar brightnessSeekBar = findViewById(R.id.seekBarBrightness);
         // For progress 0 to 100 this maps to -127.5 through 127.5, with 50 giving 0.
         brightness = (float) (brightnessSeekBar.getProgress() * 2.55 - 127.5);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1135,7 +1130,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //contrast configuration
-        final SeekBar contrastSeekBar = findViewById(IdRes.seekBarContrast);
+        final SeekBar contrastSeekBar = findViewById(R.id.seekBarContrast);
         // Progress 50 gives 10^0 = 1.
         contrast = (float) (Math.pow(10, (contrastSeekBar.getProgress() / 50.0 - 1)));
         contrastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1155,20 +1150,20 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final ToggleButton cropToggleButton = findViewById(IdRes.cropToggleButton);
+        final ToggleButton cropToggleButton = findViewById(R.id.cropToggleButton);
         cropToggleButton.setOnCheckedChangeListener((buttonView, isChecked) -> onCropToggled(buttonView, isChecked));
 
-        Toolbar topMenu = findViewById(IdRes.top_toolbar);
+        Toolbar topMenu = findViewById(R.id.top_toolbar);
         setSupportActionBar(topMenu);
 
-        final BottomAppBar appBar = findViewById(IdRes.bottom_appbar);
-        appBar.replaceMenu(MenuRes.bottom_menu);
+        final BottomAppBar appBar = findViewById(R.id.bottom_appbar);
+        appBar.replaceMenu(R.menu.bottom_menu);
         appBar.setOnMenuItemClickListener(item -> onBottomMenuItem(item));
 
-        final FloatingActionButton fab = findViewById(IdRes.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this::printPictureButtonPressed);
 
-        EditText textView = findViewById(IdRes.editTextCaption);
+        EditText textView = findViewById(R.id.editTextCaption);
         textView.setMaxLines(4);
         textView.setHorizontallyScrolling(false);
 
@@ -1176,14 +1171,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.main_menu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         try {
-            menuItemSavePrintReady = menu.findItem(IdRes.action_save_ps_jpg);
-            final BottomAppBar appBar = findViewById(IdRes.bottom_appbar);
+            menuItemSavePrintReady = menu.findItem(R.id.action_save_ps_jpg);
+            final BottomAppBar appBar = findViewById(R.id.bottom_appbar);
             Menu bottomMenu = appBar.getMenu();
-            menuItemCrop = bottomMenu.findItem(IdRes.action_crop);
-            menuItemRotateLeft = bottomMenu.findItem(IdRes.action_rotate_left);
-            menuItemRotateRight = bottomMenu.findItem(IdRes.action_rotate_right);
+            menuItemCrop = bottomMenu.findItem(R.id.action_crop);
+            menuItemRotateLeft = bottomMenu.findItem(R.id.action_rotate_left);
+            menuItemRotateRight = bottomMenu.findItem(R.id.action_rotate_right);
             // Print, crop, rotate and save stay disabled until a preview has rendered.
             disablePrintControls(); //Gray out actions until image is selected
         } catch (Exception e) {
@@ -1246,7 +1241,7 @@ public class MainActivity extends AppCompatActivity {
             }
             cropEnabled = sharedPreferences.getBoolean("mCropPhotoSwitch", false);
             if(cropEnabled){
-                final ToggleButton cropToggleButton = findViewById(IdRes.cropToggleButton);
+                final ToggleButton cropToggleButton = findViewById(R.id.cropToggleButton);
                 cropToggleButton.setChecked(true);
             }
             cropWarned = sharedPreferences.getBoolean("mCropWarned", false);
@@ -1386,7 +1381,7 @@ public class MainActivity extends AppCompatActivity {
                     printPhoto();
                 }
             } else {
-                showToast(getApplicationContext().getResources().getString(StringRes.error_rendering_preview), 1);
+                showToast(getApplicationContext().getResources().getString(R.string.error_rendering_preview), 1);
             }
         }
 

@@ -1,7 +1,5 @@
 package com.evvelia.z2.receiptcamera;
 
-import common.StringRes;
-
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
@@ -69,6 +67,6 @@ class PrintCallback implements ThermalPrinter.ThermalPrinterCallback {
     @Override
     public void onPrinterError() {
         // Goes through MainActivity so the message is shown on the main thread.
-        MainActivity.reportPrintError(activity, activity.getApplicationContext().getResources().getString(StringRes.error_communicating_with_printer));
+        MainActivity.reportPrintError(activity, activity.getApplicationContext().getResources().getString(R.string.error_communicating_with_printer));
     }
 }

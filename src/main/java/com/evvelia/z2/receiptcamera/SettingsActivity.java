@@ -2,11 +2,6 @@ package com.evvelia.z2.receiptcamera;
 
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
-import res.Xmls;
-
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -37,13 +32,13 @@ public class SettingsActivity extends AppCompatActivity
   protected void onCreate(
       Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(Layouts.settingsActivity);
+    setContentView(R.layout.settings_activity);
     // The header is added on first creation only; after recreation the fragment manager restores
     // the shown fragment and the saved title is reapplied.
     if (savedInstanceState == null) {
       getSupportFragmentManager()
           .beginTransaction()
-          .replace(Ids.settings, new HeaderFragment())
+          .replace(R.id.settings, new HeaderFragment())
           .commit();
     } else {
       setTitle(savedInstanceState.getCharSequence("settingsActivityTitle"));
@@ -57,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity
       public void onBackStackChanged() {
         // An empty back stack means the header is showing again, so its title returns.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-          setTitle(Strings.settingsTitle);
+          setTitle(R.string.settings_title);
         }
       }
     });
@@ -72,12 +67,12 @@ public class SettingsActivity extends AppCompatActivity
     if (isGranted) {
       // The grant refreshes only the printer screen, and only if it is currently in the container;
       // other screens ignore it.
-      Fragment fragment = getSupportFragmentManager().findFragmentById(Ids.settings);
+      Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settings);
       if (fragment instanceof PrinterPreferenceFragment) {
         ((PrinterPreferenceFragment) fragment).populatePrinterList();
       }
     } else {
-      Toast.makeText(this, Strings.bluetoothPermissionDenied, Toast.LENGTH_LONG)
+      Toast.makeText(this, R.string.bluetooth_permission_denied, Toast.LENGTH_LONG)
           .show();
     }
   }
@@ -124,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity
         });
     // Replace the existing Fragment with the new Fragment
     getSupportFragmentManager().beginTransaction()
-        .replace(Ids.settings, fragment)
+        .replace(R.id.settings, fragment)
         .addToBackStack(null)
         .commit();
     // The title follows the chosen screen; it is saved across recreation and reset when the back
@@ -144,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       setPreferencesFromResource(
-          Xmls.headerPreferences,
+          R.xml.header_preferences,
           rootKey);
     }
   }
@@ -154,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       setPreferencesFromResource(
-          Xmls.picturePreferences,
+          R.xml.picture_preferences,
           rootKey);
 
     }
@@ -172,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       setPreferencesFromResource(
-          Xmls.pagePreferences,
+          R.xml.page_preferences,
           rootKey);
       EditTextPreference crop_aspect_ratio_custom = (EditTextPreference) getPreferenceManager()
           .findPreference("pref_crop_aspect_ratio_custom");
@@ -259,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity
 
       // One entry, the no-printer label, paired with an empty value.
       CharSequence[] bluetoothPrinterListEntries = {
-          getString(Strings.noPrinter)
+          getString(R.string.no_printer)
       };
       CharSequence[] bluetoothPrinterListEntryValues = {
           ""
@@ -304,7 +299,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       setPreferencesFromResource(
-          Xmls.printerPreferences,
+          R.xml.printer_preferences,
           rootKey);
     }
   }
