@@ -1,11 +1,13 @@
 package ui.overlay;
 
-import theme.Attrs;
-
 import android.content.Context;
 import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /** Calculates elevation overlay colors based on the given parameters. */
 public class ElevationOverlay {
@@ -17,38 +19,38 @@ public class ElevationOverlay {
 
   private final boolean enabled;
 
-  private final int surfaceColor;
-  private final int overlayColor;
+  private final int elevationOverlayColor;
+  private final int elevationOverlayAccentColor;
 
-  private final int surfaceAlpha;
+  private final int colorSurface;
 
   private final float density;
 
   public ElevationOverlay(Context context) {
     this(
-        attrs.ThemeAttributes.resolveBoolean(
+        MaterialAttributes.resolveBoolean(
             context,
-            Attrs.elevationOverlayEnabled,
+            R.attr.elevationOverlayEnabled,
             false),
-        colors.ThemeColors.getColor(
+        MaterialColors.getColor(
             context,
-            Attrs.elevationOverlayColor,
+            R.attr.elevationOverlayColor,
             0),
-        colors.ThemeColors.getColor(
+        MaterialColors.getColor(
             context,
-            Attrs.elevationOverlayAccentColor,
+            R.attr.elevationOverlayAccentColor,
             0),
-        colors.ThemeColors.getColor(
+        MaterialColors.getColor(
             context,
-            Attrs.colorSurface,
+            R.attr.colorSurface,
             0),
         context.getResources().getDisplayMetrics().density);
   }
 
-  private boolean hasSurfaceAlpha(int color) {
-    // Alpha is forced to 255, so only RGB must match; a surfaceAlpha below full alpha never
+  private boolean isThemeSurfaceColor(int color) {
+    // Alpha is forced to 255, so only RGB must match; a colorSurface below full alpha never
     // matches.
-    return ColorUtils.setAlphaComponent(color, 255) == surfaceAlpha;
+    return ColorUtils.setAlphaComponent(color, 255) == colorSurface;
   }
 
   /** Calculates the overlay alpha for the given elevation, capped at 1. */
@@ -68,16 +70,16 @@ public class ElevationOverlay {
     float translucentColorAlpha = calculateOverlayAlpha(elevation);
     int backgroundAlpha = Color.alpha(backgroundColor);
     // Blends opaque RGB; the original alpha is restored on return.
-    backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, (255));
-    int colorOpaque = colors.ThemeColors.blend(backgroundColor, surfaceColor, translucentColorAlpha);
-    if (translucentColorAlpha > 0F && overlayColor != 0) {
-      colorOpaque = colors.ThemeColors.composite(colorOpaque, ColorUtils.setAlphaComponent(overlayColor, (BLEND_ALPHA)));
+    backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 255);
+    int colorOpaque = MaterialColors.layer(backgroundColor, elevationOverlayColor, translucentColorAlpha);
+    if (translucentColorAlpha > 0F && elevationOverlayAccentColor != 0) {
+      colorOpaque = MaterialColors.layer(colorOpaque, ColorUtils.setAlphaComponent(elevationOverlayAccentColor, BLEND_ALPHA));
     }
     return ColorUtils.setAlphaComponent(colorOpaque, backgroundAlpha);
   }
 
   public int applyOverlay(int backgroundColor, float elevation) {
-    return enabled && hasSurfaceAlpha(backgroundColor)
+    return enabled && isThemeSurfaceColor(backgroundColor)
         ? compositeOverlay(backgroundColor, elevation)
         : backgroundColor;
   }
@@ -86,16 +88,16 @@ public class ElevationOverlay {
     return enabled;
   }
 
-  /**
-   * The Context constructor passes elevationOverlayColor, elevationOverlayAccentColor and
-   * colorSurface as these three ints.
-   */
   public ElevationOverlay(
-      boolean enabled, int surfaceColor, int overlayColor, int surfaceAlpha, float density) {
+      boolean enabled,
+      int elevationOverlayColor,
+      int elevationOverlayAccentColor,
+      int colorSurface,
+      float density) {
     this.enabled = enabled;
-    this.surfaceColor = surfaceColor;
-    this.overlayColor = overlayColor;
-    this.surfaceAlpha = surfaceAlpha;
+    this.elevationOverlayColor = elevationOverlayColor;
+    this.elevationOverlayAccentColor = elevationOverlayAccentColor;
+    this.colorSurface = colorSurface;
     this.density = density;
   }
 }
