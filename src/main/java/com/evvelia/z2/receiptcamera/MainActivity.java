@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onStoragePermissionResult(Boolean granted) {
         if (!granted) {
-            showToast(getString(R.string.warn_storage_permission), 1);
+            showToast(getString(R.string.warn_storage_permission), Toast.LENGTH_LONG);
         }
     }
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         if (granted) {
             startCameraCapture();
         } else {
-            showToast(getString(R.string.warn_camera_permission), 1);
+            showToast(getString(R.string.warn_camera_permission), Toast.LENGTH_LONG);
         }
     }
 
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK) {
             printPhoto();
         } else {
-            showToast(getString(R.string.enable_bluetooth), 1);
+            showToast(getString(R.string.enable_bluetooth), Toast.LENGTH_LONG);
             enablePrintControlsFab();
             printing = false;
         }
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             if(error == null) return;
             error.printStackTrace();
         }
-        showToast(getString(R.string.err_resolve_uri), 1);
+        showToast(getString(R.string.err_resolve_uri), Toast.LENGTH_LONG);
     }
 
     /**
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void printPhoto() {
         if (printBitmap == null) {
-            showToast(getString(R.string.take_picture_first), 1);
+            showToast(getString(R.string.take_picture_first), Toast.LENGTH_LONG);
             return;
         }
         // Controls are disabled and printing is set before any check. Every early return below
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             final BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (bluetoothAdapter == null) {
-                showToast(getString(R.string.has_no_bluetooth_adapter), 1);
+                showToast(getString(R.string.has_no_bluetooth_adapter), Toast.LENGTH_LONG);
                 enablePrintControlsFab();
                 printing = false;
                 return;
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
             // "0" is the preference default, and "-1" is rejected as well. Neither is a printer
             // address.
             if (bMac.equals("0") || bMac.equals("-1")) {
-                showToast(getString(R.string.select_valid_printer), 1);
+                showToast(getString(R.string.select_valid_printer), Toast.LENGTH_LONG);
                 enablePrintControlsFab();
                 printing = false;
                 return;
@@ -254,9 +254,9 @@ public class MainActivity extends AppCompatActivity {
             // Returns at once while the job runs on a background thread. The "sending" toast
             // appears before the connection is known.
             executePrintJob(MainActivity.this, imagePrint, editedText, printDateTime);
-            showToast(getString(R.string.sending_image_to_printer), 1);
+            showToast(getString(R.string.sending_image_to_printer), Toast.LENGTH_LONG);
         } catch (Exception e) {
-            showToast(getString(R.string.error_communicating_with_printer), 1);
+            showToast(getString(R.string.error_communicating_with_printer), Toast.LENGTH_LONG);
             enablePrintControlsFab();
             printing = false;
         }
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             }
             updatePreview();
         } catch (Exception e) {
-            showToast(getString(R.string.cant_load_photo), 1);
+            showToast(getString(R.string.cant_load_photo), Toast.LENGTH_LONG);
         }
     }
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             bluetoothLauncher.launch(enableBtIntent);
         } else {
-            showToast(getString(R.string.bluetooth_connect_permission_required), 1);
+            showToast(getString(R.string.bluetooth_connect_permission_required), Toast.LENGTH_LONG);
             enablePrintControlsFab();
             printing = false;
         }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         if (pixelsTooBig) {
             return;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         if(photoBitmap != null) {
             ByteArrayOutputStream photoBitmapByteArrayOutputStream = new ByteArrayOutputStream();
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
                         cropAspectRatio = Math.abs(Double.parseDouble(settings.getString("pref_crop_aspect_ratio_custom", "1")));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showToast(getString(R.string.crop_aspect_ratio_error), 1);
+                        showToast(getString(R.string.crop_aspect_ratio_error), Toast.LENGTH_LONG);
                         cropAspectRatio = 1;
                     }
                 }
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                 new PreviewTask(MainActivity.this, imageview, printerPixels,
                         shouldShrinkImageToFit, shouldStretchImageToFit).run(previewExecutor);
             } catch (Exception e) {
-                showToast(getString(R.string.error_scaling_image_for_print) + " " + e.getMessage(), 1);
+                showToast(getString(R.string.error_scaling_image_for_print) + " " + e.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
             return createMediaStoreUri();
 
         } catch (IOException e1) {
-            showToast(getString(R.string.cant_create_img_file), 1);
+            showToast(getString(R.string.cant_create_img_file), Toast.LENGTH_LONG);
         }
         return null;
     }
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity {
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     cameraLauncher.launch(takePictureIntent);
                 } else {
-                    showToast(getString(R.string.cant_create_img_file), 1);
+                    showToast(getString(R.string.cant_create_img_file), Toast.LENGTH_LONG);
                 }
             }
         }
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
             // photo. A drawable of another type fails the cast and lands in the catch.
             BitmapDrawable drawable = (BitmapDrawable) ((ImageView) findViewById(R.id.previewImageView)).getDrawable();
             if (drawable == null){
-                showToast(getString(R.string.err_preview_not_available), 1);
+                showToast(getString(R.string.err_preview_not_available), Toast.LENGTH_LONG);
                 return;
             }
             Bitmap returnedBitmap = drawable.getBitmap();
@@ -782,9 +782,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 message = getString(R.string.err_preview_not_available);
             }
-            showToast(message, 1);
+            showToast(message, Toast.LENGTH_LONG);
         } catch (Exception e) {
-            showToast(getString(R.string.err_preview_not_available), 1);
+            showToast(getString(R.string.err_preview_not_available), Toast.LENGTH_LONG);
             e.printStackTrace();
         }
     }
@@ -806,14 +806,14 @@ public class MainActivity extends AppCompatActivity {
         try {
             final ExifInterface exif = new ExifInterface(photoPath);
             final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            // Values 3, 6 and 8 are the EXIF orientations that need a 180, 90 or 270 degree turn.
+            // These three EXIF orientations need a 180, 90 or 270 degree turn.
             // Mirrored orientations and any read failure give 0.
             switch (orientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     return 180;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
                 default:
                     return 0;
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
                 photoBitmap = imageProcessor.loadBitmapFromUri(getApplicationContext(), photoUri);
                 loadRotatedPhoto(false);
             } catch (Exception e2) {
-                showToast(getString(R.string.cant_retrieve_picture), 1);
+                showToast(getString(R.string.cant_retrieve_picture), Toast.LENGTH_LONG);
             }
         }
     }
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
             // URI the same way, but without the toast. If the delete fails, nothing changes.
             File file = new File(photoPath);
             if (file.delete()) {
-                showToast(getString(R.string.capture_deleted), 0);
+                showToast(getString(R.string.capture_deleted), Toast.LENGTH_SHORT);
                 photoPath = null;
                 photoUri = previousPhotoUri;
             }
@@ -893,12 +893,12 @@ public class MainActivity extends AppCompatActivity {
             loadRotatedPhoto(true);
             applyInstantCameraSetting();
         } catch (Exception e) {
-            showToast(getString(R.string.cant_create_img_file), 1);
+            showToast(getString(R.string.cant_create_img_file), Toast.LENGTH_LONG);
         }
     }
 
     private void onPrintError(String errorMessage) {
-        showToast(errorMessage, 1);
+        showToast(errorMessage, Toast.LENGTH_LONG);
         enablePrintControlsFab();
         printing = false;
     }
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
     private void onCropToggled(CompoundButton buttonView, boolean isChecked) {
         cropEnabled = isChecked;
         if (cropEnabled && !cropWarned) {
-            showToast(getString(R.string.crop_photo_warning), 0);
+            showToast(getString(R.string.crop_photo_warning), Toast.LENGTH_SHORT);
             cropWarned = true;
         }
         updatePreview();
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onPrintFailed() {
-        showToast(getApplicationContext().getResources().getString(R.string.error_communicating_with_printer), 1);
+        showToast(getApplicationContext().getResources().getString(R.string.error_communicating_with_printer), Toast.LENGTH_LONG);
         enablePrintControlsFab();
         printing = false;
     }
@@ -1078,7 +1078,6 @@ public class MainActivity extends AppCompatActivity {
 
     //Utility method for building toasts with consistent syntax.
     public void showToast(String message, int length) {
-        // Lengths 0 and 1 are Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
         Context context = getApplicationContext();
         Toast.makeText(context, message, length).show();
     }
@@ -1191,7 +1190,7 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         // Clears only the "Settings" file that holds the saved photo state. User options live in
         // the default preferences and are kept.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         preferencesEditor.clear().apply();
         previewExecutor.shutdown();
@@ -1216,7 +1215,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // Coming back from a launched activity, or with a photo still in memory, discards the
         // stored copy instead of restoring it over newer state. Activity results are delivered
         // before onResume, so photoBitmap may already be set here.
@@ -1255,7 +1254,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         // Clears the same "Settings" file that savePrintReady writes in onPause.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         preferencesEditor.clear().apply();
         super.onStop();
@@ -1381,7 +1380,7 @@ public class MainActivity extends AppCompatActivity {
                     printPhoto();
                 }
             } else {
-                showToast(getApplicationContext().getResources().getString(R.string.error_rendering_preview), 1);
+                showToast(getApplicationContext().getResources().getString(R.string.error_rendering_preview), Toast.LENGTH_LONG);
             }
         }
 
