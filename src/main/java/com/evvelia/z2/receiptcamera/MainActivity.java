@@ -240,20 +240,18 @@ public class MainActivity extends AppCompatActivity {
                 printing = false;
                 return;
             }
-            Bitmap returnedBitmap = imageProcessor.toPrintableBitmap(printBitmap);
+            Bitmap imagePrint = imageProcessor.toPrintableBitmap(printBitmap);
             EditText editText = findViewById(R.id.editTextCaption);
-            Bitmap imagePrint = returnedBitmap;
             String textCaption = editText.getText().toString();
             String textHeader = settings.getString("pref_header", "");
             String textFooter = settings.getString("pref_footer", "");
             // Joined here and split again in sendPrintJob. The order caption, header, footer must
             // match the indexes used there.
             String editedText = textCaption + "```|```" + textHeader + "```|```" + textFooter;
-            String printDateTime = dateTimeText;
 
             // Returns at once while the job runs on a background thread. The "sending" toast
             // appears before the connection is known.
-            executePrintJob(MainActivity.this, imagePrint, editedText, printDateTime);
+            executePrintJob(MainActivity.this, imagePrint, editedText, dateTimeText);
             showToast(getString(R.string.sending_image_to_printer), Toast.LENGTH_LONG);
         } catch (Exception e) {
             showToast(getString(R.string.error_communicating_with_printer), Toast.LENGTH_LONG);
@@ -274,8 +272,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void launchPrintJob(ThermalPrinter printer,
-                                ArrayList bitmapSlices,
-                                ArrayList bitmapSliceWaitSec,
+                                ArrayList<Bitmap> bitmapSlices,
+                                ArrayList<Double> bitmapSliceWaitSec,
                                 Bitmap line,
                                 String timeStamp,
                                 int buffer,
@@ -291,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
 
     static void startPrintJob(MainActivity activity,
                               ThermalPrinter printer,
-                              ArrayList bitmapSlices,
-                              ArrayList bitmapSliceWaitSec,
+                              ArrayList<Bitmap> bitmapSlices,
+                              ArrayList<Double> bitmapSliceWaitSec,
                               Bitmap line,
                               String timeStamp,
                               int buffer,
@@ -950,7 +948,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Paper order is header, image, 8-row gap, caption, footer, 8-row gap, then the feed.
             // An empty text adds no slice, but both gaps are always added.
-            ArrayList bitmapSlices = new ArrayList<Bitmap>();
+            ArrayList<Bitmap> bitmapSlices = new ArrayList<>();
             if (!editedText.split("```\\|```", -1)[1].isEmpty()) {
                 bitmapSlices.add(headerBitmap);
             }
@@ -1009,9 +1007,9 @@ public class MainActivity extends AppCompatActivity {
     private void runPrintSequence(ThermalPrinter printer,
                                   Bitmap captionBitmap,
                                   String printDateTime,
-                                  ArrayList bitmapSlices,
+                                  ArrayList<Bitmap> bitmapSlices,
                                   int bigBufferDelay,
-                                  ArrayList bitmapSliceWaitSec) {
+                                  ArrayList<Double> bitmapSliceWaitSec) {
         try {
             SystemClock.sleep(200);
             printer.initialize();
@@ -1034,7 +1032,7 @@ public class MainActivity extends AppCompatActivity {
 
             int estimatedLinesPrinted = 0;
             for (int i = 0; i < bitmapSlices.size(); i++) {
-                Bitmap slice = ((Bitmap) bitmapSlices.get(i));
+                Bitmap slice = bitmapSlices.get(i);
                 printer.printImage(slice);
                 // Counts the rows of every slice, including the blank spacers, for the delay
                 // below.
@@ -1044,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
                     // the slice's black share, capped at 150 ms. A delay of 100 and a share of 1.0
                     // give 100 ms, and the default delay of 0 gives no pause.
                     SystemClock.sleep(
-                            Math.min(150, (int) (bigBufferDelay * (double) bitmapSliceWaitSec.get(i)))
+                            Math.min(150, (int) (bigBufferDelay * bitmapSliceWaitSec.get(i)))
                     );
                 }
             }
@@ -1265,12 +1263,12 @@ public class MainActivity extends AppCompatActivity {
      */
     class PreviewTask {
 
-        private final WeakReference viewRef;
+        private final WeakReference<ImageView> viewRef;
         private final int targetWidth;
         private final boolean shrinkToFit;
         private final boolean stretchToFit;
 
-        private final WeakReference activityRef;
+        private final WeakReference<MainActivity> activityRef;
 
         public PreviewTask(MainActivity mainActivity, ImageView imageView, int targetWidth, boolean shrinkToFit, boolean stretchToFit) {
             viewRef = new WeakReference<>(imageView);
@@ -1287,7 +1285,7 @@ public class MainActivity extends AppCompatActivity {
         private boolean tryUseDithered(Bitmap bitmap) {
             // A bitmap already at the printer width and already dithered is printed as it is.
             // alreadyDithered then makes applyToolbarState disable the editing controls.
-            if ((bitmap.getWidth() == targetWidth)) {
+            if (bitmap.getWidth() == targetWidth) {
                 if (imageProcessor.isDithered(bitmap)) {
                     alreadyDithered = true;
                     return true;
@@ -1316,7 +1314,7 @@ public class MainActivity extends AppCompatActivity {
                         previewBitmap = photoBitmap;
                     }
                     if (cropEnabled) {
-                        Context mainActivityApplicationContext = ((MainActivity) activityRef.get()).getApplicationContext();
+                        Context mainActivityApplicationContext = activityRef.get().getApplicationContext();
                         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mainActivityApplicationContext);
                         double cropAspectRatio = Double.parseDouble(settings.getString("pref_crop_aspect_ratio", "1"));
                         // 0 selects the custom ratio. Its absolute value is used, and a parse
@@ -1330,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
                                 cropAspectRatio = 1;
                             }
                         }
-                        double imgAspectRatio = (double) photoBitmap.getWidth() / (double) photoBitmap.getHeight();
+                        double imgAspectRatio = (double) photoBitmap.getWidth() / photoBitmap.getHeight();
                         double allowedAspectDifference = 0.01; // +-0.01 difference is acceptable
                         // Crops only when the ratios differ by more than 1%. A 1.0 target against
                         // a 1.005 image gives 0.005 and keeps previewBitmap. The cropped image is
@@ -1363,7 +1361,7 @@ public class MainActivity extends AppCompatActivity {
 
         private void showPreview(Bitmap filteredPreview) {
             if (viewRef != null && filteredPreview != null) {
-                ImageView imageView = (ImageView) viewRef.get();
+                ImageView imageView = viewRef.get();
                 if (imageView != null) {
                     imageView.setImageBitmap(filteredPreview);
                 }

@@ -13,7 +13,7 @@ import bluetoothprinter.ThermalPrinter;
 class PrintCallback implements ThermalPrinter.ThermalPrinterCallback {
     final MainActivity activity;
     final Bitmap combined;
-    final int sliceHeight;
+    final int sliceHeight; //Number of pixel rows in each slice sent to the printer.
     final ThermalPrinter printer;
     final Bitmap line;
     final String timestamp;
@@ -32,9 +32,8 @@ class PrintCallback implements ThermalPrinter.ThermalPrinterCallback {
     @Override
     public void onPrinterReady() {
         int bitmapHeight = combined.getHeight();
-        int sliceHeight = this.sliceHeight; //Number of pixel rows in each slice sent to the printer.
-        ArrayList bitmapSlices = new ArrayList<Bitmap>();
-        ArrayList bitmapSliceWaitSec = new ArrayList<Double>();
+        ArrayList<Bitmap> bitmapSlices = new ArrayList<>();
+        ArrayList<Double> bitmapSliceWaitSec = new ArrayList<>();
 
         // A slice height of zero or less sends the whole image as one slice, with a wait factor of
         // 0.
@@ -45,7 +44,7 @@ class PrintCallback implements ThermalPrinter.ThermalPrinterCallback {
                 // exact multiple never reaches the remainder branch, so no zero-height slice is
                 // made.
                 int sliceOrRemainder = (y + 1) * sliceHeight > bitmapHeight ? bitmapHeight % sliceHeight : sliceHeight;
-                Bitmap slice = Bitmap.createBitmap(combined, 0, (y) * sliceHeight, combined.getWidth(), sliceOrRemainder);
+                Bitmap slice = Bitmap.createBitmap(combined, 0, y * sliceHeight, combined.getWidth(), sliceOrRemainder);
                 bitmapSlices.add(slice);
 
                 //share of black pixels, scales the wait after this slice

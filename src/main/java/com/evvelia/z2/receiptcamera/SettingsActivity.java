@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity
       setPreferencesFromResource(
           R.xml.page_preferences,
           rootKey);
-      EditTextPreference crop_aspect_ratio_custom = (EditTextPreference) getPreferenceManager()
+      EditTextPreference crop_aspect_ratio_custom = getPreferenceManager()
           .findPreference("pref_crop_aspect_ratio_custom");
       // An NPE here means the preference is absent from the XML; the field then keeps its default
       // input type.
