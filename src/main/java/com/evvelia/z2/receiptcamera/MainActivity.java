@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity {
      * path post back to the main looper.
      */
     private void runPrintSequence(ThermalPrinter printer,
-                                  Bitmap captionBitmap,
+                                  Bitmap line,
                                   String printDateTime,
                                   ArrayList<Bitmap> bitmapSlices,
                                   int bigBufferDelay,
@@ -1017,9 +1017,9 @@ public class MainActivity extends AppCompatActivity {
 
             // This parameter receives the one-row white bitmap built in sendPrintJob. These calls
             // feed three blank dot rows before the timestamp and the slices.
-            printer.printImage(captionBitmap);
-            printer.printImage(captionBitmap);
-            printer.printImage(captionBitmap);
+            printer.printImage(line);
+            printer.printImage(line);
+            printer.printImage(line);
 
             if (!printDateTime.isEmpty()) {
                 // alignment used for the timestamp line
