@@ -184,11 +184,11 @@ public class SettingsActivity extends AppCompatActivity
   public static class PrinterPreferenceFragment extends PreferenceFragmentCompat {
 
     private void fillPrinterEntries(
-        ListPreference ListPreference,
-        CharSequence[] CharSequence,
-        CharSequence[] strings) {
+        ListPreference listPreference,
+        CharSequence[] entries,
+        CharSequence[] entryValues) {
 
-      if (ListPreference == null) {
+      if (listPreference == null) {
         return;
       }
       int checkedPermission;
@@ -225,21 +225,21 @@ public class SettingsActivity extends AppCompatActivity
         // With no bonded devices the passed-in arrays are used; otherwise both are replaced, so
         // the list holds only bonded devices, each name paired with its address by index.
         if (!devices.isEmpty()) {
-          CharSequence = new CharSequence[devices.size()];
-          strings = new CharSequence[devices.size()];
+          entries = new CharSequence[devices.size()];
+          entryValues = new CharSequence[devices.size()];
           int i = 0;
           for (BluetoothDevice device : devices) {
-            CharSequence[i] = device.getName();
-            strings[i] = device.getAddress();
+            entries[i] = device.getName();
+            entryValues[i] = device.getAddress();
             i++;
           }
         }
-        ListPreference
+        listPreference
             .setEntries(
-                CharSequence);
-        ListPreference
+                entries);
+        listPreference
             .setEntryValues(
-                strings);
+                entryValues);
       } catch (Exception e) {
         e.printStackTrace();
 
