@@ -624,33 +624,31 @@ public class Dither {
 
         int alpha, r, rerr, pixel;
 
-        // Here x counts rows and y counts columns, the reverse of the other methods. error is
-        // still indexed [column][row], and getPixel and setPixel take (column, row).
-        for (int x = 0; x < height - 1; x++) {
-            for (int y = 1; y < width - 1; y++) {
-                pixel = bitmap.getPixel(y, x);
+        for (int y = 0; y < height - 1; y++) {
+            for (int x = 1; x < width - 1; x++) {
+                pixel = bitmap.getPixel(x, y);
                 alpha = Color.alpha(pixel);
                 r = Color.red(pixel);
 
-                if ((r + error[y][x]) < threshold) {
-                    rerr = (r + error[y][x]);
+                if ((r + error[x][y]) < threshold) {
+                    rerr = (r + error[x][y]);
                     r = 0x00;
                 } else {
-                    rerr = (r + error[y][x]) - 0xff;
+                    rerr = (r + error[x][y]) - 0xff;
                     r = 0xff;
                 }
 
                 // Distribute error
 
-                error[y+1][x] += rerr * 2 / 4;
+                error[x+1][y] += rerr * 2 / 4;
                 // Half the error goes right, a quarter below-left and a quarter below. Columns
-                // start at 1 and stop before width-1 so that y-1 and y+1 stay in range.
-                error[y-1][x+1] += rerr / 4;
-                error[y][x+1] += rerr / 4;
+                // start at 1 and stop before width-1 so that x-1 and x+1 stay in range.
+                error[x-1][y+1] += rerr / 4;
+                error[x][y+1] += rerr / 4;
 
                 pixel = Color.argb(alpha, r, r, r);
 
-                output.setPixel(y, x, pixel);
+                output.setPixel(x, y, pixel);
             }
         }
 
