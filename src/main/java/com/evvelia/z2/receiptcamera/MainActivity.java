@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
      * Stores the current photo and state in the "Settings" preferences.
      * Bitmaps of more than 2,000,000 pixels are not stored.
      */
-    private void savePrintReady() {
+    private void savePhotoState() {
         boolean pixelsTooBig = false;
         if(photoBitmap != null){
             // Over 2,000,000 pixels, for example 2000 by 1001, nothing is stored at all, not even
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Stores the current photo so that onResume can restore it when nothing newer is pending.
-        savePrintReady();
+        savePhotoState();
         super.onPause();
     }
 
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // Clears the same "Settings" file that savePrintReady writes in onPause.
+        // Clears the same "Settings" file that savePhotoState writes in onPause.
         final SharedPreferences sharedPreferences = this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         preferencesEditor.clear().apply();
