@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void launchPrintJob(ThermalPrinter printer,
                                 ArrayList<Bitmap> bitmapSlices,
-                                ArrayList<Double> bitmapSliceWaitSec,
+                                ArrayList<Double> bitmapSliceWaitFactors,
                                 Bitmap line,
                                 String timeStamp,
                                 int buffer,
                                 int bigBufferDelay) {
         final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
-        printExecutor.execute(() -> runPrintSequence(printer, line, timeStamp, bitmapSlices, bigBufferDelay, bitmapSliceWaitSec));
+        printExecutor.execute(() -> runPrintSequence(printer, line, timeStamp, bitmapSlices, bigBufferDelay, bitmapSliceWaitFactors));
         printExecutor.shutdown();
     }
 
@@ -290,12 +290,12 @@ public class MainActivity extends AppCompatActivity {
     static void startPrintJob(MainActivity activity,
                               ThermalPrinter printer,
                               ArrayList<Bitmap> bitmapSlices,
-                              ArrayList<Double> bitmapSliceWaitSec,
+                              ArrayList<Double> bitmapSliceWaitFactors,
                               Bitmap line,
                               String timeStamp,
                               int buffer,
                               int bigBufferDelay) {
-        activity.launchPrintJob(printer, bitmapSlices, bitmapSliceWaitSec, line, timeStamp, buffer, bigBufferDelay);
+        activity.launchPrintJob(printer, bitmapSlices, bitmapSliceWaitFactors, line, timeStamp, buffer, bigBufferDelay);
     }
 
     static void reportPrintError(MainActivity activity, String errorMessage) {
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
                                   String printDateTime,
                                   ArrayList<Bitmap> bitmapSlices,
                                   int bigBufferDelay,
-                                  ArrayList<Double> bitmapSliceWaitSec) {
+                                  ArrayList<Double> bitmapSliceWaitFactors) {
         try {
             SystemClock.sleep(200);
             printer.initialize();
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
                     // the slice's black share, capped at 150 ms. A delay of 100 and a share of 1.0
                     // give 100 ms, and the default delay of 0 gives no pause.
                     SystemClock.sleep(
-                            Math.min(150, (int) (bigBufferDelay * bitmapSliceWaitSec.get(i)))
+                            Math.min(150, (int) (bigBufferDelay * bitmapSliceWaitFactors.get(i)))
                     );
                 }
             }

@@ -33,7 +33,7 @@ class PrintCallback implements ThermalPrinter.ThermalPrinterCallback {
     public void onPrinterReady() {
         int bitmapHeight = combined.getHeight();
         ArrayList<Bitmap> bitmapSlices = new ArrayList<>();
-        ArrayList<Double> bitmapSliceWaitSec = new ArrayList<>();
+        ArrayList<Double> bitmapSliceWaitFactors = new ArrayList<>();
 
         // A slice height of zero or less sends the whole image as one slice, with a wait factor of
         // 0.
@@ -52,15 +52,15 @@ class PrintCallback implements ThermalPrinter.ThermalPrinterCallback {
                 // The divisor is half the slice area, so the value runs from 0 for a white slice
                 // to 2.0 for an all-black one. A 384 by 24 slice with 4608 black pixels gives 1.0.
                 double blackDotsPerSlicePixel = blackDots / ((double) slice.getWidth() * sliceOrRemainder / 2.0);
-                bitmapSliceWaitSec.add(blackDotsPerSlicePixel);
+                bitmapSliceWaitFactors.add(blackDotsPerSlicePixel);
             }
         } else {
             bitmapSlices.add(combined);
-            bitmapSliceWaitSec.add(0.0);
+            bitmapSliceWaitFactors.add(0.0);
         }
         // The slice height goes on as the buffer argument. The wait factors are applied per slice
         // in runPrintSequence.
-        MainActivity.startPrintJob(activity, printer, bitmapSlices, bitmapSliceWaitSec, line, timestamp, sliceHeight, delay);
+        MainActivity.startPrintJob(activity, printer, bitmapSlices, bitmapSliceWaitFactors, line, timestamp, sliceHeight, delay);
     }
 
     @Override
