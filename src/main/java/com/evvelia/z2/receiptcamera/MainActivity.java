@@ -929,8 +929,8 @@ public class MainActivity extends AppCompatActivity {
             }
             // An unusable stored address makes getRemoteDevice throw. Like every failure here, it
             // is reported through postPrintError because this code runs off the main thread.
-            BluetoothDevice mBluetoothDevice = bluetoothAdapter.getRemoteDevice(bMac);
-            ThermalPrinter printer = new ThermalPrinter(mBluetoothDevice);
+            BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(bMac);
+            ThermalPrinter printer = new ThermalPrinter(bluetoothDevice);
             int buffer = Integer.parseInt(settings.getString("bm_slice_list", "24"));
             int pixelsPerLine = Integer.parseInt(settings.getString("printer_pixel_width", "384"));
             Bitmap space = imageProcessor.createFilledBitmap(pixelsPerLine, 8, Color.WHITE);
