@@ -533,21 +533,18 @@ public class Dither {
             int index = order[i];
             int x = index % width;
             int y = index / width;
-            // Always equals index, since pixels and error are both row-major with width entries
-            // per row.
-            int pos = y * width + x;
-            int pixel = pixels[pos];
+            int pixel = pixels[index];
             int r = Color.red(pixel);
             int alpha = Color.alpha(pixel);
 
-            int val = r + error[pos];
+            int val = r + error[index];
             int out;
             if (val < threshold) {
                 out = 0x00;
-                error[pos] = val;
+                error[index] = val;
             } else {
                 out = 0xff;
-                error[pos] = val - 255;
+                error[index] = val - 255;
             }
 
             // Half the quantization error goes to the next pixel on the curve. For example, val
@@ -556,8 +553,8 @@ public class Dither {
             // Halving truncates toward zero, so -7 passes on -3.
             if (i < order.length - 1) {
                 int next = order[i + 1];
-                error[next] = error[pos] / 2;
-                error[pos] /= 2;
+                error[next] = error[index] / 2;
+                error[index] /= 2;
             }
 
             pixel = Color.argb(alpha, out, out, out);
